@@ -1,0 +1,31 @@
+package com.telnoria.dangdut_koplo_terbaru_2020_offline;
+
+/**
+ * Download callback for one audio item; the result goes back to the activity.
+ */
+final class Audioplayer_1618584080_6288246710$16
+  implements Fetcher.DownloadListener
+{
+  final Audioplayer_1618584080_6288246710 activity;
+  final AudioItem item;
+
+  Audioplayer_1618584080_6288246710$16(Audioplayer_1618584080_6288246710 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onComplete(PlaylistResult result)
+  {
+    Audioplayer_1618584080_6288246710.access$3300(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 are kept as the last error message; all other status codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastErrorMessage = message;
+  }
+}
