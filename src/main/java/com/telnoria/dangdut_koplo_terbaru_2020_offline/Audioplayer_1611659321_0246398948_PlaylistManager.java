@@ -43,7 +43,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,12 +84,12 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
     {
         // A save in progress is left running so the file is not left half written; only a pending
         // or running load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
         {
-            loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -108,7 +108,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
 
             if (loader != null)
             {
-                loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)
@@ -223,11 +223,11 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                                 expander.description = base.description;
                                 expander.artwork = base.artwork;
                                 expander.category = base.category;
-                                expander.flags = base.flags;
+                                expander.author = base.author;
 
                                 // The four resource arrays are handed over together; the extras
                                 // default to resource id 0 when absent.
-                                playlist = expander.addTracks(files, titles, descriptions, types)
+                                playlist = expander.expand(files, titles, descriptions, types)
                                     .build();
                             }
                             else
@@ -363,7 +363,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
         {
@@ -373,13 +373,13 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // A timestamp in the future gives a negative age, which is rejected unless the
                     // maximum age is non-positive.
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
 
                     // A non-positive maximum age accepts a file of any age.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
@@ -426,7 +426,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null)
         {
@@ -435,7 +435,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }

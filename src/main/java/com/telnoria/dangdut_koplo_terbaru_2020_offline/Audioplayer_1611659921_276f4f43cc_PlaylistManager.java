@@ -96,8 +96,8 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 				/*
 				 * Kembalikan daftar putar dan perbarui statusnya
 				 */
-				if(!playlistStorage.isRunning() && !playlistStorage.isDone()) {
-				    long age = now - playlistStorage.timestamp;
+				if(!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+				    long age = now - playlistStorage.lastModified;
 				    // A negative age means the timestamp lies in the future, and it counts as
 				    // stale too. For example, with maxAge 86,400,000 and a file saved 90,000,000
 				    // ms ago, the playlist is stale.
@@ -105,7 +105,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 				    	setStatus(PlaylistStatus.STALE);	
 				    }
 				    else {
-					    playlist = playlistStorage.read(this);
+					    playlist = playlistStorage.toPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);	
 					    AudioService.onPlaylistLoaded(playlist);
 				    }
@@ -153,7 +153,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 			playlistStorage = new PlaylistLoader(playlist);
 			if(playlistStorage != null)
 	  			try {
-	  				playlistStorage.write(this, filename);
+	  				playlistStorage.save(this, filename);
 	  				setStatus(PlaylistStatus.SAVED);
 	  				broadcastSaved(filename);
 	  				return;
@@ -179,7 +179,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
         if(playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
     
 
@@ -242,11 +242,11 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
     	// A loader that is in the middle of a save is not marked cancelled, so it can finish
     	// writing the file.
     	if(status != PlaylistStatus.SAVING) {
-	        if(playlistStorage != null && (playlistStorage.isCancelable() || playlistStorage.isFailed())) {
+	        if(playlistStorage != null && (playlistStorage.isStarted() || playlistStorage.isRunning())) {
 		        playlistStorage.state = PlaylistLoader.LoaderState.CANCELLED;
 		    }
         }
-        if(playlistExpander != null && (playlistExpander.isCancelable() || playlistExpander.isFailed())) {
+        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -269,10 +269,10 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	            else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a loaded playlist. If cancel was requested or a
-					// worker is still running, the result is dropped.
+					// worker was cancelled, the result is dropped.
 					if(cancelled || 
-						(playlistStorage != null && playlistStorage.isRunning()) ||
-						(playlistExpander != null && playlistExpander.isRunning())) {
+						(playlistStorage != null && playlistStorage.isCancelled()) ||
+						(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);                
 		                broadcastError(filename, null);            
 					}
@@ -283,8 +283,8 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1611659921_276f4f43cc_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -295,7 +295,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		                broadcastManager.a(broadcastIntent);		
+		                broadcastManager.sendBroadcast(broadcastIntent);		
 					}			
 	            }
 	        }
@@ -306,7 +306,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	        	Playlist source = currentPlaylist;
 	        	Playlist playlist = source;        	
 	    		if(playlist != null){
-	    			String playlistId = playlist.playlistId;
+	    			String playlistId = playlist.id;
 	    			// A resource id of 0 makes getStringArray throw Resources.NotFoundException.
 	    			// All four array ids must therefore be present in the intent.
 	    			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,19 +320,19 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    			Resources resources = null;
 	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);                
-	                	broadcastError(null, playlist.playlistId);
+	                	broadcastError(null, playlist.id);
 	                	playlist = null;     
 	    			}
 	    			else if(playlist != null && (resources = getResources()) != null) {
-	    			    playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.resourcePrefix);
+	    			    playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 	    			    if(playlistExpander != null) {
 	    			        String[] files = resources.getStringArray(filesResId);
 	    			        String[] titles = resources.getStringArray(titlesResId);
 	    			        String[] descriptions = resources.getStringArray(descriptionsResId);
 	    			        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    			        PlaylistExpander expander = playlistExpander;
-	    			        expander.title = playlist.title;
-	    			        expander.owner = playlist.owner;
+	    			        expander.artwork = playlist.artwork;
+	    			        expander.author = playlist.author;
 	    			        expander.description = playlist.description;
 	    			        expander.category = playlist.category;
 	    			        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -343,7 +343,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    			else {
 	    				playlist = null;
 	    			}
-	    			if(playlistExpander != null && playlistExpander.isRunning()) {
+	    			if(playlistExpander != null && playlistExpander.isCancelled()) {
 	    			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);                
 	                	broadcastError(null, playlistId);                
 	    			}
@@ -357,8 +357,8 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 	    					Audioplayer_1611659921_276f4f43cc_PlaylistManager.currentPlaylist = playlist;
-	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	    					broadcastManager.a(broadcastIntent);
+	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    					broadcastManager.sendBroadcast(broadcastIntent);
 	    			    }
 	    			    if(save) {
 	    			    	savePlaylist(playlist, filename);

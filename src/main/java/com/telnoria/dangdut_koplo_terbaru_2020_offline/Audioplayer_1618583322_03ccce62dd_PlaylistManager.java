@@ -78,7 +78,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
         // age.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, fileName);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Example: with a limit of 86400000 (one day), a file modified 90000000 ms before now is
           // STALE. A negative age means a modification time in the future, which is also treated
@@ -90,7 +90,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistLoader.createPlaylist(this);
+          playlist = this.playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -247,9 +247,9 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
   {
     // An active save is left to finish so the file is not cut off partway; a pending or running
     // load is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -335,7 +335,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -344,12 +344,12 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 expander.description = source.description;
-                expander.creator = source.creator;
+                expander.author = source.author;
                 expander.category = source.category;
-                expander.coverImage = source.coverImage;
+                expander.artwork = source.artwork;
                 // The four arrays are passed in matching order, file, title, description, track
                 // type, for each track.
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -176,7 +176,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 // Expansion works from the last loaded playlist; without one it fails with
                 // ERROR_EXPANDING.
                 Playlist template = loadedPlaylist;
-                String playlistId = template == null ? null : template.playlistId;
+                String playlistId = template == null ? null : template.id;
                 if(template == null) {
                     submitStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
@@ -193,12 +193,12 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled) {
                         submitStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, template.playlistId);
+                        sendError(null, template.id);
                     }
                     else if (template != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(template.playlistId, template.name);
+                            expander = new Playlist.PlaylistExpander(template.id, template.title);
                             if (expander != null) {
                                 // Missing resource-id extras default to 0, which getStringArray
                                 // rejects with a NotFoundException.
@@ -206,12 +206,12 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                                 String[] titleSet = res.getStringArray(titlesResId);
                                 String[] descriptionSet = res.getStringArray(descriptionsResId);
                                 String[] trackTypeSet = res.getStringArray(trackTypesResId);
-                                // The template's arrays seed the expander, and the resource arrays
-                                // are added by expand().
-                                expander.files = template.files;
-                                expander.titles = template.titles;
-                                expander.descriptions = template.descriptions;
-                                expander.trackTypes = template.trackTypes;
+                                // The template's fields seed the expander, and the resource arrays
+                                // give its tracks through expand().
+                                expander.description = template.description;
+                                expander.author = template.author;
+                                expander.artwork = template.artwork;
+                                expander.category = template.category;
                                 expanded = expander.expand(fileSet, titleSet, descriptionSet, trackTypeSet).build();
                             }
                         }
@@ -258,11 +258,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistLoader();
         if(fileStore != null) {
             try {
-                // Captured before open() so that time spent opening is not counted in the age.
+                // Captured before load() so that time spent loading is not counted in the age.
                 long timestamp = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if(!fileStore.isCancelled() && !fileStore.isFailed()) { // there may have been a cancellation while opening
-                    long age = timestamp - fileStore.timestamp; // get playlist age
+                fileStore.load(this, filename);
+                if(!fileStore.isCancelled() && !fileStore.isFailed()) { // there may have been a cancellation while loading
+                    long age = timestamp - fileStore.lastModified; // get playlist age
                     // Example: with the default 86,400,000 ms, a file written 25 hours ago (age
                     // 90,000,000) is STALE; a negative age means the stored timestamp is later
                     // than now.
@@ -270,7 +270,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         submitStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.toPlaylist(this);
                         submitStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 submitStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -343,7 +343,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         if(playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent); // finally send the broadcast message
+        broadcaster.sendBroadcast(intent); // finally send the broadcast message
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -355,9 +355,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             // getLoadedPlaylist() see the new one.
             loadedPlaylist = playlist; // save playlist as static variable
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Send the broadcast:
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -367,7 +367,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name()); // full status information
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -377,8 +377,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The template is replaced here, so a later expand works on the already expanded list.
             loadedPlaylist = playlist; // save playlist as static variable overwriting the template playlist that was loaded before
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -387,18 +387,18 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not interrupted; only load state and the expander are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isActive() || fileStore.isDone())) {
+            if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isRunning() || expander.isFinished())) {
+        if(expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -189,15 +189,15 @@ public class PlaylistManager extends IntentService {
     	// A running save is not cancelled
     	if (status != PlaylistStatus.SAVING && loader != null) {
     		
-    		if (loader.isRunning() || loader.isPending()) {
+    		if (loader.isRunning() || loader.isStarted()) {
     			
-    			loader.state = Playlist.PlaylistLoader.LoaderState.cBeingCancelled;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}    		
     	}
     	
         if (expander != null) {
         	
-        	if (expander.isRunning() || expander.isPending()) {
+        	if (expander.isRunning() || expander.isStarted()) {
         		
         		expander.cancel();
         	}
@@ -322,7 +322,7 @@ public class PlaylistManager extends IntentService {
     		            	String[] descriptions = resources.getStringArray(descriptionsResId);	   
     		            	String[] trackTypes = resources.getStringArray(trackTypesResId);	   		            
     		
-    		                expander.source = gettingLostPlaylist.source;
+    		                expander.author = gettingLostPlaylist.author;
     		                expander.category = gettingLostPlaylist.category;
     		                expander.description = gettingLostPlaylist.description;
     		                expander.artwork = gettingLostPlaylist.artwork;	                
@@ -396,7 +396,7 @@ public class PlaylistManager extends IntentService {
             	cancelled = true;
                 
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoaderState.cBeingCancelled;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
                 if (expander != null) {
                 	expander.cancel();
@@ -425,8 +425,8 @@ public class PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isBeingCancelled()) {
-					// Cancelled
+				if (loader.isCancelled() || loader.isFailed()) {
+					// Cancelled or failed
 					return playlist;
 				}
 				// Age is load time minus the file's last modified time. With a max age of
@@ -437,7 +437,7 @@ public class PlaylistManager extends IntentService {
 				    setStatus(PlaylistStatus.STALE); 
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
     	        setStatus(PlaylistStatus.FRESH);   	
 	 	        AudioService.onPlaylistLoaded(playlist);
 	        } 
