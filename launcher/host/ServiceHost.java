@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -57,7 +58,8 @@ public final class ServiceHost {
 	 */
 	public void runStartedServices() {
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// Time passes between turns, as the services' own timestamps expect.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 			Set<Service> started = new LinkedHashSet<>();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 				Service service = running.get(intent.getComponent().getClassName());

@@ -1065,6 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Initialize variables
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkUtils.setContext(this);
 
         // Notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
