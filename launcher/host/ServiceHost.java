@@ -45,6 +45,11 @@ public final class ServiceHost {
 		return service;
 	}
 
+	/** The running instance of the service class, or null. */
+	public <T extends Service> T service(Class<T> serviceClass) {
+		return serviceClass.cast(running.get(serviceClass.getName()));
+	}
+
 	/** Starts the intent and runs it, and all it leads to. */
 	public void start(Intent intent) {
 		app.startService(intent);
@@ -63,6 +68,11 @@ public final class ServiceHost {
 			Set<Service> started = new LinkedHashSet<>();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 				Service service = running.get(intent.getComponent().getClassName());
+				// Robolectric lists a bindService intent with the started ones; a bound service
+				// here is started only with an action.
+				if (bound.contains(service) && intent.getAction() == null) {
+					continue;
+				}
 				if (service == null) {
 					service = create(intent);
 				}
