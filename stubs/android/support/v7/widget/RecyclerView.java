@@ -74,7 +74,6 @@ public class RecyclerView extends ViewGroup {
         Adapter raw = adapter;
         for (int position = 0; position < adapter.getItemCount(); position++) {
             ViewHolder holder = raw.onCreateViewHolder(this, 0);
-            holder.position = position;
             raw.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
@@ -159,14 +158,9 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 
