@@ -25,10 +25,6 @@ public class RecyclerView extends ViewGroup {
         super(context, attrs);
     }
 
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setLayoutManager(LayoutManager layout) {
         if (layoutManager != null) {
             if (attached) {
@@ -59,10 +55,6 @@ public class RecyclerView extends ViewGroup {
             adapter.recyclerView = this;
         }
         bindItems();
-    }
-
-    public Adapter<?> getAdapter() {
-        return adapter;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -3,12 +3,12 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 /**
  * Hands fetch results for one audio item back to the activity that started the fetch.
  */
-final class AudioItemFetchListener implements Fetcher.DownloadListener 
+final class AudioItemFetchListener implements Fetcher.FetchListener 
 {                		            	
     private final AudioItem item;
-    private final AudioplayerActivity owner;
+    private final Audioplayer_1618583322_03ccce62dd owner;
     
-    AudioItemFetchListener(AudioplayerActivity audioActivity, AudioItem audioItem)
+    AudioItemFetchListener(Audioplayer_1618583322_03ccce62dd audioActivity, AudioItem audioItem)
     {
 		super();
 		
@@ -18,18 +18,18 @@ final class AudioItemFetchListener implements Fetcher.DownloadListener
 
 
     @Override
-    public final void onFetchFinished(PlaylistResult result)
+    public final void onResult(FetchResult result)
     {
-    	owner.handleFetchFinished(this.item, result);
+    	owner.playTrack(this.item, result);
     }
     
 	@Override
-	public final void onFetchMessage(String title, int progress) 
+	public final void onError(String title, int progress) 
 	{
 		// Only the codes -3 and -1 keep the message
 		if (progress == -3 || progress == -1) {
 			
-			this.owner.fetchMessage = title;
+			this.owner.errorMessage = title;
 		}
 	}
 }

@@ -9,37 +9,37 @@ final class Audioplayer_1611659921_276f4f43cc$17
     {
         // Closes dialog 3 before the info dialog 2 opens.
         outer.removeDialog(3);
-        Audioplayer_1611659921_276f4f43cc.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.cancelTimeoutTimer();
+        outer.title = item.title;
 
         // Without track info the fields are set to empty strings rather than left holding values
         // from an earlier track.
         if (trackInfo != null)
         {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.artist = trackInfo.artist;
+            outer.album = trackInfo.album;
+            outer.genre = trackInfo.genre;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
         }
 
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1611659921_276f4f43cc.access$5100(outer);
+        outer.comment = "";
+        outer.path = item.path;
+        outer.updateViews();
         // The flag is set before showing dialog 2.
-        outer.showingTrackInfo = true;
-        Audioplayer_1611659921_276f4f43cc.access$5500(outer);
+        outer.infoReady = true;
+        outer.setupTrackButtons();
         outer.showDialog(2);
     }
 
-    final Audioplayer_1611659921_276f4f43cc outer;
+    final Audioplayer_1618583322_03ccce62dd outer;
     final AudioItem item;
 
-    Audioplayer_1611659921_276f4f43cc$17(final Audioplayer_1611659921_276f4f43cc outer, final AudioItem item)
+    Audioplayer_1611659921_276f4f43cc$17(final Audioplayer_1618583322_03ccce62dd outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -15,9 +15,9 @@ final class Audioplayer_1611659921_276f4f43cc$19
             .show();
     }
 
-    final Audioplayer_1611659921_276f4f43cc outer;
+    final Audioplayer_1618583322_03ccce62dd outer;
 
-    Audioplayer_1611659921_276f4f43cc$19(final Audioplayer_1611659921_276f4f43cc outer)
+    Audioplayer_1611659921_276f4f43cc$19(final Audioplayer_1618583322_03ccce62dd outer)
     {
         this.outer = outer;
     }

@@ -4,28 +4,28 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
  * Download callback for one audio item; the result goes back to the activity.
  */
 final class Audioplayer_1618584080_6288246710$16
-  implements Fetcher.DownloadListener
+  implements Fetcher.FetchListener
 {
-  final Audioplayer_1618584080_6288246710 activity;
+  final Audioplayer_1618583322_03ccce62dd activity;
   final AudioItem item;
 
-  Audioplayer_1618584080_6288246710$16(Audioplayer_1618584080_6288246710 activity, AudioItem item)
+  Audioplayer_1618584080_6288246710$16(Audioplayer_1618583322_03ccce62dd activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onComplete(PlaylistResult result)
+  public final void onResult(FetchResult result)
   {
-    Audioplayer_1618584080_6288246710.access$3300(this.activity, this.item, result);
+    this.activity.playTrack(this.item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 are kept as the last error message; all other status codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastErrorMessage = message;
+      this.activity.errorMessage = message;
   }
 }

@@ -4,12 +4,12 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
  * When track info arrives, closes dialog 3, fills the activity's track fields and opens dialog 2.
  */
 final class Audioplayer_1618584080_6288246710$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
-  final Audioplayer_1618584080_6288246710 activity;
+  final Audioplayer_1618583322_03ccce62dd activity;
   final AudioItem item;
 
-  Audioplayer_1618584080_6288246710$17(Audioplayer_1618584080_6288246710 activity, AudioItem item)
+  Audioplayer_1618584080_6288246710$17(Audioplayer_1618583322_03ccce62dd activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,28 +19,28 @@ final class Audioplayer_1618584080_6288246710$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1618584080_6288246710.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.cancelTimeoutTimer();
+    this.activity.title = this.item.title;
     // Missing info gives empty strings rather than null, so later use of these fields needs no
     // null checks.
     if (trackInfo != null)
     {
-      this.activity.trackArtist = trackInfo.artist;
-      this.activity.trackAlbum = trackInfo.album;
-      this.activity.trackYear = trackInfo.year;
+      this.activity.artist = trackInfo.artist;
+      this.activity.album = trackInfo.album;
+      this.activity.genre = trackInfo.genre;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.artist = "";
+      this.activity.album = "";
+      this.activity.genre = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audioplayer_1618584080_6288246710.access$5100(this.activity);
+    this.activity.comment = "";
+    this.activity.path = this.item.path;
+    this.activity.updateViews();
     // Set before dialog 2 is shown, so the dialog finds the info marked available.
-    this.activity.trackInfoAvailable = true;
-    Audioplayer_1618584080_6288246710.access$5500(this.activity);
+    this.activity.infoReady = true;
+    this.activity.setupTrackButtons();
     this.activity.showDialog(2);
   }
 }

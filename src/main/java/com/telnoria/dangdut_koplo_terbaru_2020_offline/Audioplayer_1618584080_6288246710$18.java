@@ -6,10 +6,10 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 final class Audioplayer_1618584080_6288246710$18
   implements Runnable
 {
-  final Audioplayer_1618584080_6288246710 activity;
+  final Audioplayer_1618583322_03ccce62dd activity;
   final AudioItem item;
 
-  Audioplayer_1618584080_6288246710$18(Audioplayer_1618584080_6288246710 activity, AudioItem item)
+  Audioplayer_1618584080_6288246710$18(Audioplayer_1618583322_03ccce62dd activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,16 +19,16 @@ final class Audioplayer_1618584080_6288246710$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1618584080_6288246710.access$5300(this.activity);
-    Audioplayer_1618584080_6288246710.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audioplayer_1618584080_6288246710.access$5100(this.activity);
-    this.activity.trackInfoAvailable = true;
+    this.activity.cancelTimeoutTimer();
+    this.activity.setupTrackButtons();
+    this.activity.title = this.item.title;
+    this.activity.artist = "";
+    this.activity.album = "";
+    this.activity.genre = "";
+    this.activity.comment = "";
+    this.activity.path = this.item.path;
+    this.activity.updateViews();
+    this.activity.infoReady = true;
     this.activity.showDialog(2);
   }
 }

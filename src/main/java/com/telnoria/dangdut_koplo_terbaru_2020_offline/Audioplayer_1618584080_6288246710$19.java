@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1618584080_6288246710$19
   implements Runnable
 {
-  final Audioplayer_1618584080_6288246710 activity;
+  final Audioplayer_1618583322_03ccce62dd activity;
 
-  Audioplayer_1618584080_6288246710$19(Audioplayer_1618584080_6288246710 activity)
+  Audioplayer_1618584080_6288246710$19(Audioplayer_1618583322_03ccce62dd activity)
   {
     this.activity = activity;
   }

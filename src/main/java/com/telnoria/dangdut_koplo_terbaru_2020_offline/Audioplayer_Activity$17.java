@@ -4,7 +4,7 @@ final class Audioplayer_Activity$17
     implements TrackInfoCallback
 {
 
-    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem audioitem)
+    Audioplayer_Activity$17(Audioplayer_1618583322_03ccce62dd activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$a = audioitem;
@@ -18,30 +18,30 @@ final class Audioplayer_Activity$17
     {
         // Dialog 3 is removed before the info dialog opens.
         this$0.removeDialog(3);
-        Audioplayer_Activity.access$5300(this$0);
-        this$0.infoUrl = val$a.url;
+        this$0.cancelTimeoutTimer();
+        this$0.path = val$a.path;
         if(trackinfo != null)
         {
-            this$0.infoTitle = trackinfo.title;
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
+            this$0.genre = trackinfo.genre;
+            this$0.artist = trackinfo.artist;
+            this$0.album = trackinfo.album;
         } else
         {
             // With no track info the fields become empty strings, not null, so the dialog shows
             // blanks.
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.genre = "";
+            this$0.artist = "";
+            this$0.album = "";
         }
-        this$0.infoComment = "";
-        this$0.infoItemTitle = val$a.title;
-        Audioplayer_Activity.access$5100(this$0);
+        this$0.comment = "";
+        this$0.title = val$a.title;
+        this$0.updateViews();
         // infoReady is set only once every info field has been assigned.
         this$0.infoReady = true;
-        Audioplayer_Activity.access$5500(this$0);
+        this$0.setupTrackButtons();
         this$0.showDialog(2);
     }
 
-    final Audioplayer_Activity this$0;
+    final Audioplayer_1618583322_03ccce62dd this$0;
     final AudioItem val$a;
 }

@@ -6,7 +6,7 @@ final class Audioplayer_Activity$19
     implements Runnable
 {
 
-    Audioplayer_Activity$19(Audioplayer_Activity activity)
+    Audioplayer_Activity$19(Audioplayer_1618583322_03ccce62dd activity)
     {
         this$0 = activity;
     }
@@ -19,5 +19,5 @@ final class Audioplayer_Activity$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_Activity this$0;
+    final Audioplayer_1618583322_03ccce62dd this$0;
 }

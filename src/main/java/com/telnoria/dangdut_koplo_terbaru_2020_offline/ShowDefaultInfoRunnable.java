@@ -6,9 +6,9 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 final class ShowDefaultInfoRunnable implements Runnable 
 {
 	private final AudioItem item;
-	private final AudioplayerActivity owner;
+	private final Audioplayer_1618583322_03ccce62dd owner;
 
-	ShowDefaultInfoRunnable(final AudioplayerActivity audioActivity, final AudioItem audioItem) {
+	ShowDefaultInfoRunnable(final Audioplayer_1618583322_03ccce62dd audioActivity, final AudioItem audioItem) {
 
 		super();
 
@@ -25,20 +25,20 @@ final class ShowDefaultInfoRunnable implements Runnable
     {
     	owner.removeDialog(3);
     	
-    	owner.clearTrackInfoRequest();
+    	owner.cancelTimeoutTimer();
 		// Unlike TrackInfoLoadCallback, this refreshes the view before the fields are set and
-		// before trackInfoLoaded is true.
-		owner.refreshTrackInfoView();
+		// before infoReady is true.
+		owner.setupTrackButtons();
 		
-    	owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-    	owner.trackFile = this.item.file;
-    	owner.updateTrackInfo();
+    	owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.comment = "";
+    	owner.path = this.item.path;
+    	owner.updateViews();
     	
-    	owner.trackInfoLoaded = true;
+    	owner.infoReady = true;
     	
     	owner.showDialog(2);
 

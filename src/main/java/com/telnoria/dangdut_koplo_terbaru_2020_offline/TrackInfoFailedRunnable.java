@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable 
 {
-	private final AudioplayerActivity owner;
+	private final Audioplayer_1618583322_03ccce62dd owner;
 
-    TrackInfoFailedRunnable(final AudioplayerActivity audioActivity) {
+    TrackInfoFailedRunnable(final Audioplayer_1618583322_03ccce62dd audioActivity) {
 		super();
 		this.owner = audioActivity;
     }

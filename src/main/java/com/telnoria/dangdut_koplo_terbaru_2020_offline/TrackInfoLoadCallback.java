@@ -6,9 +6,9 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 final class TrackInfoLoadCallback implements TrackInfoCallback 
 {
 	final private AudioItem item;
-	final private AudioplayerActivity owner;
+	final private Audioplayer_1618583322_03ccce62dd owner;
 
-	TrackInfoLoadCallback(AudioplayerActivity audioActivity, AudioItem audioItem) {
+	TrackInfoLoadCallback(Audioplayer_1618583322_03ccce62dd audioActivity, AudioItem audioItem) {
 
 		super();
 
@@ -24,32 +24,32 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo info) 
     {
     	owner.removeDialog(3);
-    	owner.clearTrackInfoRequest();
+    	owner.cancelTimeoutTimer();
 		
-    	owner.trackTitle = item.title;
+    	owner.title = item.title;
 
 		// When no info arrives, artist, album and genre are set to empty strings so the view never
 		// shows values from a previous track.
 		if (info != null) {
 			
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackGenre = info.genre;
+			owner.artist = info.artist;
+			owner.album = info.album;
+			owner.genre = info.genre;
 		}
 		else {
 			
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
 		}
-		owner.trackComment = "";
+		owner.comment = "";
 
-		owner.trackFile = item.file;
-		owner.updateTrackInfo();
+		owner.path = item.path;
+		owner.updateViews();
 
 		// Set before the refresh so the view sees the info as loaded.
-		owner.trackInfoLoaded = true;
-		owner.refreshTrackInfoView();
+		owner.infoReady = true;
+		owner.setupTrackButtons();
 		owner.showDialog(2);
     }
 }

@@ -1,12 +1,16 @@
 package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,10 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +37,10 @@ import host.Device;
 import host.ServiceHost;
 import trackserver.TrackServer;
 
-/** The player screen as the app starts it, with its services run as Android runs them. */
+/**
+ * The player screen as the app starts it, with its services run as Android runs them, and its
+ * track info dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -103,5 +114,87 @@ public class PlayerScreenTest {
 		host.runStartedServices();
 		assertEquals(app.getString(R.string.unable_to_fetch_track, files[0]), ShadowToast.getTextOfLatestToast());
 		assertNull(host.service(AudioService.class));
+	}
+
+	private static String shown(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Downloads track 0, gives its file metadata, and long-presses it. */
+	private Dialog infoOfADownloadedTrack(Audioplayer_1618583322_03ccce62dd activity) {
+		trackList(activity).getChildAt(0).performClick();
+		host.runStartedServices();
+		String file = activity.cacheService.getItemPath(files[0]);
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koplo Band");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Offline Hits");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Dangdut");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		trackList(activity).getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void infoOfACachedTrackShowsItsMetadata() throws Exception {
+		TrackServer server = new TrackServer(18765, new File("stubs/trackserver"));
+		try {
+			Dialog dialog = infoOfADownloadedTrack(start());
+			assertTrue(dialog.isShowing());
+			assertEquals(app.getString(R.string.info_title, titles[0]), shown(dialog, R.id.info_title));
+			assertEquals(app.getString(R.string.info_artist, "Koplo Band"), shown(dialog, R.id.info_artist));
+			assertEquals(app.getString(R.string.info_album, "Offline Hits"), shown(dialog, R.id.info_album));
+			assertEquals(app.getString(R.string.info_genre, "Dangdut"), shown(dialog, R.id.info_genre));
+			assertEquals(app.getString(R.string.info_file, files[0]), shown(dialog, R.id.info_file));
+			assertTrue(dialog.findViewById(R.id.delete_track).isEnabled());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theInfoDialogDeletesTheOfflineCopy() throws Exception {
+		TrackServer server = new TrackServer(18765, new File("stubs/trackserver"));
+		try {
+			Audioplayer_1618583322_03ccce62dd activity = start();
+			Dialog dialog = infoOfADownloadedTrack(activity);
+			File file = new File(activity.cacheService.getItemPath(files[0]));
+			assertTrue(file.exists());
+			dialog.findViewById(R.id.delete_track).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(file.exists());
+			assertFalse(activity.cacheService.isItemCached(files[0]));
+			assertFalse(dialog.isShowing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void infoOfATrackNotInTheCacheShowsItsTitleAndFileOnly() {
+		Audioplayer_1618583322_03ccce62dd activity = start();
+		trackList(activity).getChildAt(2).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.info_title, titles[2]), shown(dialog, R.id.info_title));
+		assertEquals(app.getString(R.string.info_artist, ""), shown(dialog, R.id.info_artist));
+		assertEquals(app.getString(R.string.info_genre, ""), shown(dialog, R.id.info_genre));
+		assertEquals(app.getString(R.string.info_file, files[2]), shown(dialog, R.id.info_file));
+		assertFalse(dialog.findViewById(R.id.delete_track).isEnabled());
+	}
+
+	@Test
+	public void trackInfoThatTakesTooLongShowsAToastInstead() {
+		List<Runnable> neverRun = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(neverRun::add);
+		Audioplayer_1618583322_03ccce62dd activity = start();
+		activity.cacheService.setItemDownloaded(files[0], true);
+		trackList(activity).getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(
+				Duration.ofMillis(Audioplayer_1618583322_03ccce62dd.TRACK_INFO_TIMEOUT_MILLIS));
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertNull(shadowOf(activity).getDialogById(2));
+		assertFalse(activity.infoReady);
 	}
 }
