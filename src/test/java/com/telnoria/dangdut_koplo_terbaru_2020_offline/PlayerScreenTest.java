@@ -89,6 +89,14 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void theMenuOpensTheSettingsScreen() {
+		Audioplayer_1618583322_03ccce62dd activity = start();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void tappingATrackDownloadsItAndPlaysTheLocalFile() throws Exception {
 		TrackServer server = new TrackServer(18765, new File("stubs/trackserver"));
 		try {

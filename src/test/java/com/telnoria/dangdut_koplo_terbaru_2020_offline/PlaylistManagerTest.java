@@ -79,10 +79,15 @@ public class PlaylistManagerTest {
 	@Test
 	public void aFileOlderThanTheMaxAgeIsStale() throws Exception {
 		new Playlist.PlaylistLoader(playlist("old")).save(app, "old.json");
-		File file = app.getFileStreamPath("old.json");
-		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		host.start(intent("action.LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
-		assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), broadcasts.actions(PREFIX));
+		assertEquals(PlaylistStatus.FRESH, status());
+
+		Audioplayer_1618583322_03ccce62dd_PlaylistManager.setPlaylist(null);
+		File file = app.getFileStreamPath("old.json");
+		file.setLastModified(file.lastModified() - 2 * 86400000L);
+		host.start(intent("action.LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+		assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED", "broadcast.PLAYLIST_NOT_LOADED"),
+				broadcasts.actions(PREFIX));
 		assertEquals("STALE", lastStatusExtra());
 		assertNull(Audioplayer_1618583322_03ccce62dd_PlaylistManager.getPlaylist());
 	}
