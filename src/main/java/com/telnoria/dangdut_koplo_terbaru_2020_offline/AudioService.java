@@ -26,12 +26,12 @@ public class AudioService extends Service {
 
 	MediaPlayer player;
 
-	static void onPlaylistLoaded(Playlist loaded) {
-		playlist = loaded;
+	static void onPlaylistLoaded(Playlist current) {
+		playlist = current;
 	}
 
-	static void onPlaylistExpanded(Playlist expanded) {
-		playlist = expanded;
+	static void onPlaylistExpanded(Playlist current) {
+		playlist = current;
 	}
 
 	@Override
