@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,12 +61,12 @@ class Playlist {
 				playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
 				lastModified = file.lastModified();
 				setState(LoaderState.DONE);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				setState(LoaderState.FAILED);
 				throw e;
-			} catch (JSONException | IOException e) {
+			} catch (JSONException e) {
 				setState(LoaderState.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw new IOException(e);
 			}
 		}
 
@@ -77,9 +76,12 @@ class Playlist {
 			try (OutputStream out = new FileOutputStream(context.getFileStreamPath(fileName))) {
 				setState(LoaderState.RUNNING);
 				out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
-			} catch (JSONException | IOException e) {
+			} catch (IOException e) {
 				setState(LoaderState.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw e;
+			} catch (JSONException e) {
+				setState(LoaderState.FAILED);
+				throw new IOException(e);
 			}
 			lastModified = context.getFileStreamPath(fileName).lastModified();
 			setState(LoaderState.DONE);
