@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -65,6 +66,13 @@ public final class ServiceHost {
 		while (true) {
 			// Time passes between turns, as the services' own timestamps expect.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			// One that stopped itself meanwhile is gone; a start makes a new one.
+			for (Service service : new ArrayList<>(running.values())) {
+				if (shadowOf(service).isStoppedBySelf() && !bound.contains(service)) {
+					running.values().remove(service);
+					service.onDestroy();
+				}
+			}
 			Set<Service> started = new LinkedHashSet<>();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 				Service service = running.get(intent.getComponent().getClassName());

@@ -110,6 +110,15 @@ public class PlayerScreenTest {
 			assertTrue(audio.player.isPlaying());
 			Notification notification = shadowOf(audio).getLastForegroundNotification();
 			assertEquals(titles[1], notification.extras.getString(Notification.EXTRA_TITLE));
+
+			// Played to its end, the service stops itself; the next track gets a new one.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(audio.player.getDuration()));
+			trackList(activity).getChildAt(2).performClick();
+			host.runStartedServices();
+			audio = host.service(AudioService.class);
+			assertEquals(DataSource.toDataSource(activity.cacheService.getItemPath(files[2])),
+					shadowOf(audio.player).getDataSource());
+			assertTrue(audio.player.isPlaying());
 		} finally {
 			server.stop();
 		}
