@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Notify of download completion
                         broadcastDownloaded(key, path);
 
-                        // foregroundCount is raised once per downloadItem call through
+                        // foregroundCount is raised once per download that downloadItem starts, through
                         // showForegroundNotification. The foreground notification is dropped and a
                         // save is attempted only when the count reaches zero. It is clamped at
                         // zero so an extra completion broadcast cannot leave it negative and delay
@@ -395,7 +395,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(EXTRA_FILE, uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -679,13 +680,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void switchToCache(String name, boolean deleteListeners) {
         AudioCacheMap cache = getCache(name);
-        // An unknown name gets a fresh empty map, registered at once, and a load is started to
-        // fill it from disk. A registered map is reused, and absorbs the current entries only when
-        // deleteListeners is true.
+        // An unknown name gets a fresh map, registered at once, and a load is started to fill it
+        // from disk. Either map absorbs the current entries only when deleteListeners is true.
         if (cache == null) {
             // Create new cache
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             currentCache.statusListener = statusChangeListener;
+            if (deleteListeners && previous != null) { currentCache.mergeFrom(previous); }
 
             // Add to list
             registerCache(name, currentCache);
@@ -913,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Deletes the item's cached file using the current CacheMap
         if (
             currentCache != null && uri != null && uri.length() > 0 &&
-            NetworkUtils.isConnected() && currentCache.isCached(uri)
+            currentCache.isCached(uri)
         ) {
             final String path = currentCache.getPath(uri);
             if (path != null && path.length() > 0) {
@@ -958,9 +960,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // starting the downloader again.
         if (this.isPending(uri)) { return true; }
 
-        // Show notification
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // Do nothing if string has no length
         if (currentCache != null && uri != null && uri.length() > 0) {
             // Check if file already exists. If we aren't overwriting the download
@@ -977,6 +976,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // If we are connected then process download
             if (NetworkUtils.isConnected()) {
+                // Show notification, counted until this download ends
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                 // Set cache item status to queued
                 currentCache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 

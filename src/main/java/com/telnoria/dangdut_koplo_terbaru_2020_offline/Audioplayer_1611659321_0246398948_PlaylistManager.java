@@ -199,6 +199,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                         playlist = null;
+                        return;
                     }
                     else if (base != null)
                     {
@@ -256,8 +257,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

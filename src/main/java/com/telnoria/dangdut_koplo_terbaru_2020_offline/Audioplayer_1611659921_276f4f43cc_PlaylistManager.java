@@ -322,6 +322,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);                
 	                	broadcastError(null, playlist.id);
 	                	playlist = null;     
+	                	return;
 	    			}
 	    			else if(playlist != null && (resources = getResources()) != null) {
 	    			    playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
@@ -349,9 +350,9 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    			}
 	    			else if(playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // The listener is given the playlist as it was before expansion. The
-	                    // expanded one is the one stored as current and broadcast.
-	                    AudioService.onPlaylistExpanded(source);
+	                    // The listener is given the expanded playlist, the one stored as current and
+	                    // broadcast.
+	                    AudioService.onPlaylistExpanded(playlist);
 	    			    if(playlist != null) {
 	    					Intent broadcastIntent = new Intent();
 	    					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -329,6 +329,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             expanded = null;
+            return;
           }
           else if (source != null)
           {
@@ -375,9 +376,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notified with the playlist as it was before expanding; the expanded one is stored
-            // just below.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

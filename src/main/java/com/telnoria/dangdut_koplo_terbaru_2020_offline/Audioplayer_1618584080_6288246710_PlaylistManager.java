@@ -338,6 +338,7 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -365,8 +366,7 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Broadcast success
 						if (newPlaylist != null) {

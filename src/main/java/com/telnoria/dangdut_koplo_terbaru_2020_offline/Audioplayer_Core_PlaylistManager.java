@@ -194,6 +194,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     if(cancelled) {
                         submitStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, template.id);
+                        return;
                     }
                     else if (template != null) {
                         Resources res = getResources();
@@ -222,8 +223,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     }
                     else if(expanded != null) {
                         submitStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expanded);
                         sendPlaylistExpanded(expanded);
                         if(save) {
                             // The expanded playlist, now in loadedPlaylist, is written under the

@@ -306,6 +306,7 @@ public class PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, gettingLostPlaylist.id);
+                	return;
             	}
             	else if(gettingLostPlaylist != null) {
             		Resources resources = getResources();
@@ -345,9 +346,7 @@ public class PlaylistManager extends IntentService {
                 {            
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService is told about the playlist as it was before the expand, and the
-                    // expanded one only becomes current afterwards.
-                    AudioService.onPlaylistExpanded(gettingLostPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                 	if (playlist != null) {
                 	 	Intent playlistIntent = new Intent();

@@ -108,12 +108,17 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isItemCached(missing));
 		assertFalse(new File(service.getItemPath(page)).exists());
 		assertEquals(2, broadcasts.received.size());
-		assertTrue(broadcasts.received.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+		assertTrue(broadcasts.received.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		offline();
 		assertFalse(service.downloadItem(track, false, false, null));
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	private void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -128,13 +133,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deletesACachedTrack() throws Exception {
+	public void deletesACachedTrackWithoutANetwork() throws Exception {
 		download(track);
 		final File file = new File(service.getItemPath(track));
+		offline();
 		assertTrue(service.deleteItem(track));
 		await(() -> received(AudioCacheService.BROADCAST_DELETED, track));
 		assertFalse(file.exists());
 		assertFalse(service.isItemCached(track));
+	}
+
+	@Test
+	public void aDownloadStartedBeforeTheCacheFileIsSetEndsInIt() {
+		AudioCacheService fresh = new ServiceHost().bind(AudioCacheService.class);
+		fresh.downloadItem(track, false, false, null);
+		fresh.setCurrentFile("b.txt");
+		host.runStartedServices();
+		assertTrue(fresh.isItemCached(track));
 	}
 
 	@Test

@@ -130,12 +130,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aCancelReceivedBeforeTheLoadCancelsIt() throws Exception {
+	public void aCancelReceivedBeforeALoadOrAnExpandCancelsIt() throws Exception {
 		new Playlist.PlaylistLoader(playlist("saved-id")).save(app, "saved.json");
 		app.startService(Audioplayer_1618583322_03ccce62dd_PlaylistManager.createLoadIntent(app, "saved.json"));
 		app.startService(intent("action.CANCEL", null));
 		host.runStartedServices();
 		assertEquals(Arrays.asList("broadcast.ERROR"), broadcasts.actions(PREFIX));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+		Audioplayer_1618583322_03ccce62dd_PlaylistManager.setPlaylist(playlist("shipped"));
+		app.startService(intent("action.CANCEL", null));
+		app.startService(intent("action.EXPAND", "shipped.json"));
+		host.runStartedServices();
+		assertEquals(Arrays.asList("broadcast.ERROR", "broadcast.ERROR"), broadcasts.actions(PREFIX));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 }
