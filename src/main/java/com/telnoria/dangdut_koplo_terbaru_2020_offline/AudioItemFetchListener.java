@@ -24,12 +24,12 @@ final class AudioItemFetchListener implements Fetcher.FetchListener
     }
     
 	@Override
-	public final void onError(String title, int progress) 
+	public final void onError(String message, int errorId) 
 	{
-		// Only the codes -3 and -1 keep the message
-		if (progress == -3 || progress == -1) {
+		// Only a cancelled or failed fetch keeps the message
+		if (errorId == Fetcher.ERROR_CANCELLED || errorId == Fetcher.ERROR_FAILED) {
 			
-			this.owner.errorMessage = title;
+			this.owner.errorMessage = message;
 		}
 	}
 }

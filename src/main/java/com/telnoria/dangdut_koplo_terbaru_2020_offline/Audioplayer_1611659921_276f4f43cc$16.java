@@ -13,8 +13,8 @@ final class Audioplayer_1611659921_276f4f43cc$16
     @Override
     public final void onError(final String message, final int code)
     {
-        // Only codes -3 and -1 keep their message; other status codes are ignored.
-        if (code == -3 || code == -1)
+        // Only a cancelled or failed fetch keeps its message; other status codes are ignored.
+        if (code == Fetcher.ERROR_CANCELLED || code == Fetcher.ERROR_FAILED)
         {
             outer.errorMessage = message;
         }

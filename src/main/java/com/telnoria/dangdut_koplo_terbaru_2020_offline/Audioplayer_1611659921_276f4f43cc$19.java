@@ -11,7 +11,7 @@ final class Audioplayer_1611659921_276f4f43cc$19
     {
         // Closes dialog 3 and shows a long toast in place of the info dialog.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 

@@ -7,8 +7,8 @@ final class Audioplayer_1618583322_03ccce62dd_ErrorToastRunnable implements
 	final Audioplayer_1618583322_03ccce62dd outer;
 
 	Audioplayer_1618583322_03ccce62dd_ErrorToastRunnable(
-			Audioplayer_1618583322_03ccce62dd o) {
-		outer = o;
+			Audioplayer_1618583322_03ccce62dd outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ class Audioplayer_1618583322_03ccce62dd_FetchListener implements FetchListener {
 	final Audioplayer_1618583322_03ccce62dd outer;
 
 	Audioplayer_1618583322_03ccce62dd_FetchListener(
-			Audioplayer_1618583322_03ccce62dd o, AudioItem f) {
-		outer = o;
-		audioItem = f;
+			Audioplayer_1618583322_03ccce62dd outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -23,13 +23,13 @@ class Audioplayer_1618583322_03ccce62dd_FetchListener implements FetchListener {
 	}
 
 	@Override
-	public final void onError(String result, int errorID) {
-		// Only error ids -3 and -1 record a message. Every other id is ignored and leaves
+	public final void onError(String message, int errorID) {
+		// Only a cancelled or failed fetch records a message. Every other id is ignored and leaves
 		// errorMessage unchanged.
 		switch (errorID) {
-		case -3:
-		case -1:
-			outer.errorMessage = result;
+		case Fetcher.ERROR_CANCELLED:
+		case Fetcher.ERROR_FAILED:
+			outer.errorMessage = message;
 			break;
 		}
 	}

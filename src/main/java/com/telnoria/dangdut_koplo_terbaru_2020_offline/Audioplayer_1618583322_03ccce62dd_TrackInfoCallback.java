@@ -10,9 +10,9 @@ class Audioplayer_1618583322_03ccce62dd_TrackInfoCallback implements
 	final Audioplayer_1618583322_03ccce62dd outer;
 
 	Audioplayer_1618583322_03ccce62dd_TrackInfoCallback(
-			Audioplayer_1618583322_03ccce62dd o, AudioItem f) {
-		outer = o;
-		audioItem = f;
+			Audioplayer_1618583322_03ccce62dd outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audioplayer_1618583322_03ccce62dd_TrackInfoRunnable implements
 	final Audioplayer_1618583322_03ccce62dd outer;
 
 	Audioplayer_1618583322_03ccce62dd_TrackInfoRunnable(
-			Audioplayer_1618583322_03ccce62dd o, AudioItem f) {
-		outer = o;
-		audioItem = f;
+			Audioplayer_1618583322_03ccce62dd outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	private final AudioItem audioItem;

@@ -24,8 +24,9 @@ final class Audioplayer_1618584080_6288246710$16
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 are kept as the last error message; all other status codes are ignored.
-    if ((code == -3) || (code == -1))
+    // Only a cancelled or failed fetch is kept as the last error message; all other status codes
+    // are ignored.
+    if ((code == Fetcher.ERROR_CANCELLED) || (code == Fetcher.ERROR_FAILED))
       this.activity.errorMessage = message;
   }
 }

@@ -6,26 +6,27 @@ package com.telnoria.dangdut_koplo_terbaru_2020_offline;
 final class Audioplayer_Activity$16 implements Fetcher.FetchListener
 {
 
-    Audioplayer_Activity$16(Audioplayer_1618583322_03ccce62dd activity, AudioItem audioitem)
+    Audioplayer_Activity$16(Audioplayer_1618583322_03ccce62dd activity, AudioItem item)
     {
-        this$0 = activity;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(FetchResult fetchresult)
+    public final void onResult(FetchResult result)
     {
-        this$0.playTrack(val$a, fetchresult);
+        activity.playTrack(item, result);
     }
 
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message for later display; every other status is ignored.
-        if(code == -3 || code == -1)
-            this$0.errorMessage = message;
+        // Only a cancelled or failed fetch stores the message for later display; every other status
+        // is ignored.
+        if(code == Fetcher.ERROR_CANCELLED || code == Fetcher.ERROR_FAILED)
+            activity.errorMessage = message;
     }
 
-    final Audioplayer_1618583322_03ccce62dd this$0;
-    final AudioItem val$a;
+    final Audioplayer_1618583322_03ccce62dd activity;
+    final AudioItem item;
 }

@@ -4,44 +4,44 @@ final class Audioplayer_Activity$17
     implements TrackInfoCallback
 {
 
-    Audioplayer_Activity$17(Audioplayer_1618583322_03ccce62dd activity, AudioItem audioitem)
+    Audioplayer_Activity$17(Audioplayer_1618583322_03ccce62dd activity, AudioItem item)
     {
-        this$0 = activity;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
      * Fills the activity's info fields from the fetched track info and shows dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the info dialog opens.
-        this$0.removeDialog(3);
-        this$0.cancelTimeoutTimer();
-        this$0.path = val$a.path;
-        if(trackinfo != null)
+        activity.removeDialog(3);
+        activity.cancelTimeoutTimer();
+        activity.path = item.path;
+        if(trackInfo != null)
         {
-            this$0.genre = trackinfo.genre;
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
+            activity.genre = trackInfo.genre;
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
         } else
         {
             // With no track info the fields become empty strings, not null, so the dialog shows
             // blanks.
-            this$0.genre = "";
-            this$0.artist = "";
-            this$0.album = "";
+            activity.genre = "";
+            activity.artist = "";
+            activity.album = "";
         }
-        this$0.comment = "";
-        this$0.title = val$a.title;
-        this$0.updateViews();
+        activity.comment = "";
+        activity.title = item.title;
+        activity.updateViews();
         // infoReady is set only once every info field has been assigned.
-        this$0.infoReady = true;
-        this$0.setupTrackButtons();
-        this$0.showDialog(2);
+        activity.infoReady = true;
+        activity.setupTrackButtons();
+        activity.showDialog(2);
     }
 
-    final Audioplayer_1618583322_03ccce62dd this$0;
-    final AudioItem val$a;
+    final Audioplayer_1618583322_03ccce62dd activity;
+    final AudioItem item;
 }

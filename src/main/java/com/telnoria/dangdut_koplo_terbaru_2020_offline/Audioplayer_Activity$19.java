@@ -8,16 +8,15 @@ final class Audioplayer_Activity$19
 
     Audioplayer_Activity$19(Audioplayer_1618583322_03ccce62dd activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1618583322_03ccce62dd this$0;
+    final Audioplayer_1618583322_03ccce62dd activity;
 }
