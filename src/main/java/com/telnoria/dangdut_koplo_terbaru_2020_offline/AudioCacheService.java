@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static final String ACTION_DOWNLOAD_CANCEL = "com.telnoria.dangdut_koplo_terbaru_2020_offline.FileDownloader.action.CANCEL";
 
-    private static final String BROADCAST_UPDATER_SET_DOWNLOADED = "com.telnoria.dangdut_koplo_terbaru_2020_offline.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_UPDATER_SET_DOWNLOADED = "com.telnoria.dangdut_koplo_terbaru_2020_offline.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_UPDATER_SAVED = "com.telnoria.dangdut_koplo_terbaru_2020_offline.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_UPDATER_ERROR = "com.telnoria.dangdut_koplo_terbaru_2020_offline.AudioCacheUpdater.broadcast.ERROR";
     private static final String BROADCAST_UPDATER_CANCELLED = "com.telnoria.dangdut_koplo_terbaru_2020_offline.AudioCacheUpdater.broadcast.CANCELLED";
@@ -243,11 +243,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheService = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A broadcast belongs to this service's active cache when its cache file name matches
             // currentFileName. When it does not match, the event is still applied if the URI
             // exists in currentCache.
-            boolean isCurrentCache = (audioCacheService != null && audioCacheService.equals(currentFileName));
+            boolean isCurrentCache = (cacheFileName != null && cacheFileName.equals(currentFileName));
 
             // If file is being downloaded
             if (BROADCAST_DOWNLOADER_DOWNLOADING.equals(action)) {
@@ -312,16 +312,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!isCurrentCache) {
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (
-                            audioCacheService != null && !audioCacheService.isEmpty() &&
+                            cacheFileName != null && !cacheFileName.isEmpty() &&
                             uri != null && !uri.isEmpty() &&
                             path != null && !path.isEmpty()
                         ) {
-                            Intent downloaderIntent = new Intent(BROADCAST_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) { downloaderIntent.putExtras(intent.getExtras()); }
-                            downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheService);
-                            downloaderIntent.putExtra(EXTRA_KEY, uri);
-                            downloaderIntent.putExtra(EXTRA_PATH, path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, downloaderIntent);
+                            Intent updaterIntent = new Intent(ACTION_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+                            if (intent != null) { updaterIntent.putExtras(intent.getExtras()); }
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
+                            updaterIntent.putExtra(EXTRA_KEY, uri);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -162,13 +162,13 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 	/**
 	 * Reads the playlist status from preferences.
 	 *
-	 * @param listener ContextWrapper listener
+	 * @param contextWrapper Context to read the preferences through
 	 * @return Status
 	 */
-	static PlaylistStatus readStatus(ContextWrapper listener) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = listener.getSharedPreferences(SHARED_PREFS_FILENAME,
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME,
 				ContextWrapper.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFS_STATUS)) {
 			// valueOf throws if the stored name is not a constant of PlaylistStatus, so renaming a
@@ -201,23 +201,23 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 	/**
 	 * Tells if the playlist is being expanded.
 	 *
-	 * @param listener ContextWrapper listener
+	 * @param contextWrapper Context to read the preferences through
 	 * @return Whether the playlist is being expanded
 	 */
-	static boolean isExpanding(ContextWrapper listener) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// The status lives in shared preferences, so these checks work from any component, not
 		// just the running service.
-		return (readStatus(listener) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Tells if the playlist is being loaded.
 	 *
-	 * @param listener ContextWrapper listener
+	 * @param contextWrapper Context to read the preferences through
 	 * @return Whether the playlist is being loaded
 	 */
-	static boolean isLoading(ContextWrapper listener) {
-		PlaylistStatus status = readStatus(listener);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, since an expand may be followed by a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -225,11 +225,11 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 	/**
 	 * Tells if the playlist is being saved.
 	 *
-	 * @param listener ContextWrapper listener
+	 * @param contextWrapper Context to read the preferences through
 	 * @return Whether the playlist is being saved
 	 */
-	static boolean isSaving(ContextWrapper listener) {
-		PlaylistStatus status = readStatus(listener);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -280,14 +280,14 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or whatever
 						// loadPlaylist set last.
-						loadedIntent.putExtra(EXTRA_STATUS, status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(loadedIntent);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
 							// Broadcast success
@@ -497,17 +497,17 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 	 * @param playlistId Playlist id
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(getActionPrefix() + BROADCAST_ERROR);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(getActionPrefix() + BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(loadedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -516,11 +516,11 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 	 * @param filename Playlist's filename
 	 */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.sendBroadcast(loadedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 }

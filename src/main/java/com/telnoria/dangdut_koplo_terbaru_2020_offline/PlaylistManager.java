@@ -219,7 +219,7 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the default is 86400000 ms, which is 24 hours, although
                 // createLoadIntent always sets 0.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                 		86400000L);
                 
                 if (filename == null || "".equals(filename)) {
@@ -230,7 +230,7 @@ public class PlaylistManager extends IntentService {
                 	
                 	return;
                 }
-                final Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 
                 // Cancellation is checked after the load returns and wins over any result, so a
                 // playlist that finished loading is dropped.
@@ -273,14 +273,14 @@ public class PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                final Playlist gettingLostPlaylist = getCurrentPlaylist();
+                final Playlist sourcePlaylist = getCurrentPlaylist();
                 
-                if (gettingLostPlaylist == null) {
+                if (sourcePlaylist == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 	return;
                 }
-                String playlistId = gettingLostPlaylist.id;
+                String playlistId = sourcePlaylist.id;
                 
             	// A missing resource id comes back as 0, and getStringArray then throws instead of
             	// returning an empty array.
@@ -305,16 +305,16 @@ public class PlaylistManager extends IntentService {
             	
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, gettingLostPlaylist.id);
+                	broadcastError(null, sourcePlaylist.id);
                 	return;
             	}
-            	else if(gettingLostPlaylist != null) {
+            	else if(sourcePlaylist != null) {
             		Resources resources = getResources();
             		
             		if (resources != null) {
                 		expander = new Playlist.PlaylistExpander(
-                				gettingLostPlaylist.id,
-                				gettingLostPlaylist.title);
+                				sourcePlaylist.id,
+                				sourcePlaylist.title);
                 		
                 		if (expander != null) {
     		            	String[] files = resources.getStringArray(filesResId);		            	
@@ -323,10 +323,10 @@ public class PlaylistManager extends IntentService {
     		            	String[] descriptions = resources.getStringArray(descriptionsResId);	   
     		            	String[] trackTypes = resources.getStringArray(trackTypesResId);	   		            
     		
-    		                expander.author = gettingLostPlaylist.author;
-    		                expander.category = gettingLostPlaylist.category;
-    		                expander.description = gettingLostPlaylist.description;
-    		                expander.artwork = gettingLostPlaylist.artwork;	                
+    		                expander.author = sourcePlaylist.author;
+    		                expander.category = sourcePlaylist.category;
+    		                expander.description = sourcePlaylist.description;
+    		                expander.artwork = sourcePlaylist.artwork;	                
     		
     		                playlist = expander.expand(
     		                		files, 
