@@ -128,8 +128,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
             lastUpdateTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
-
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra(EXTRA_FILE, uri);
             broadcastManager.sendBroadcast(intent);
 
-            if (service.statusListener != null) { service.statusListener.onStatusChanged(uri, status); }
+            if (statusListener != null) { statusListener.onStatusChanged(uri, status); }
         }
     };
 
@@ -334,15 +332,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (uri != null && uri.length() > 0 && ( isCurrentCache || currentCache.hasItem(uri))) {
                     final long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0L);
                     final long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0L);
-                    final String finalToPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    final String name = "";
-
-                    String caption = name;
-                    // name is always empty here, so the caption is the last segment of the
+                    final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    String caption = "";
+                    // The caption starts empty, so it becomes the last segment of the
                     // destination path. It tries '/' first and falls back to '\\'. For example,
                     // "/data/cache/abc.mp3" becomes "abc.mp3".
-                    if (caption.length() == 0 && finalToPath != null) {
-                        caption = finalToPath;
+                    if (caption.length() == 0 && toPath != null) {
+                        caption = toPath;
                         int n = caption.lastIndexOf('/');
                         if (n < 0) { n = caption.lastIndexOf('\\'); }
                         if (n >=0 ) { caption = caption.substring(n+1); }
@@ -714,7 +710,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }

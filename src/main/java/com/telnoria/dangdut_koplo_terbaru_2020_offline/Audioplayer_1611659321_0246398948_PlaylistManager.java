@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611659321_0246398948_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) (0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -135,8 +136,8 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is one day; only intents lacking the extra use it.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The one-day default is used only by intents lacking the extra.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // An empty or missing filename fails before any file access and is reported as a
                 // loading error.
@@ -198,7 +199,6 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
-                        playlist = null;
                         return;
                     }
                     else if (base != null)
@@ -317,7 +317,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences =
-            contextWrapper.getSharedPreferences(PREFERENCE_FILE_KEY, 0);
+            contextWrapper.getSharedPreferences(PREFERENCE_FILE_KEY, MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY))
         {
@@ -450,7 +450,7 @@ public class Audioplayer_1611659321_0246398948_PlaylistManager extends IntentSer
     private void storeStatus(final String key, final PlaylistStatus status)
     {
         final SharedPreferences sharedPreferences =
-            getSharedPreferences(PREFERENCE_FILE_KEY, 0);
+            getSharedPreferences(PREFERENCE_FILE_KEY, MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {

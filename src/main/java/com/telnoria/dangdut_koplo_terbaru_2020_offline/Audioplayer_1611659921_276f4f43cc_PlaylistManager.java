@@ -303,8 +303,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	        	setStatus(PlaylistStatus.EXPANDING);	            
 	        	// Expansion always starts from the playlist stored in currentPlaylist, not from
 	        	// anything carried in the intent.
-	        	Playlist source = currentPlaylist;
-	        	Playlist playlist = source;        	
+	        	Playlist playlist = currentPlaylist;
 	    		if(playlist != null){
 	    			String playlistId = playlist.id;
 	    			// A resource id of 0 makes getStringArray throw Resources.NotFoundException.
@@ -321,7 +320,6 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);                
 	                	broadcastError(null, playlist.id);
-	                	playlist = null;     
 	                	return;
 	    			}
 	    			else if(playlist != null && (resources = getResources()) != null) {
@@ -331,12 +329,11 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    			        String[] titles = resources.getStringArray(titlesResId);
 	    			        String[] descriptions = resources.getStringArray(descriptionsResId);
 	    			        String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    			        PlaylistExpander expander = playlistExpander;
-	    			        expander.artwork = playlist.artwork;
-	    			        expander.author = playlist.author;
-	    			        expander.description = playlist.description;
-	    			        expander.category = playlist.category;
-	    			        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+	    			        playlistExpander.artwork = playlist.artwork;
+	    			        playlistExpander.author = playlist.author;
+	    			        playlistExpander.description = playlist.description;
+	    			        playlistExpander.category = playlist.category;
+	    			        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	    			    }
 	    			    else
 	                    	playlist = null;

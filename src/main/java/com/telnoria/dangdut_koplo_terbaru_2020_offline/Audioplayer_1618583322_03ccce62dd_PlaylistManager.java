@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,9 +68,8 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistLoader;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.playlistLoader != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -117,11 +117,10 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return defaultStatus;
+    return PlaylistStatus.UNKNOWN;
   }
 
   public static String getPrefix()
@@ -181,7 +180,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -265,7 +264,7 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // A one-day default applies only when the extra is absent; createLoadIntent always sets 0.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -328,7 +327,6 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            expanded = null;
             return;
           }
           else if (source != null)
@@ -343,14 +341,13 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.description = source.description;
-                expander.author = source.author;
-                expander.category = source.category;
-                expander.artwork = source.artwork;
+                this.playlistExpander.description = source.description;
+                this.playlistExpander.author = source.author;
+                this.playlistExpander.category = source.category;
+                this.playlistExpander.artwork = source.artwork;
                 // The four arrays are passed in matching order, file, title, description, track
                 // type, for each track.
-                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -109,7 +109,7 @@ public class Audioplayer_1618584080_6288246710_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 turns off the freshness check in loadPlaylist, so any readable file is
 		// accepted; the one-day default applies only to intents built without this extra.
-		intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
 

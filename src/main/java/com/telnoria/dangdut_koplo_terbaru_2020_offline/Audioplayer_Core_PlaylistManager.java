@@ -82,8 +82,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
      * to the service; UNKNOWN if nothing was ever written.
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
-        PlaylistStatus status;
-        status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = ctxWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREFS_STATUS_KEY)) {
             // valueOf throws if the stored string is not a PlaylistStatus constant name.

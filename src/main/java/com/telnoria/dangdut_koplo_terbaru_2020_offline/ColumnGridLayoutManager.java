@@ -26,11 +26,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			final RecyclerView temp = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				temp.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				temp.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -83,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			return bestSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 	}

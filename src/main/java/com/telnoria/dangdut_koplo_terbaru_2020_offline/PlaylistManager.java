@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,8 +118,7 @@ public class PlaylistManager extends IntentService {
 												Context.MODE_PRIVATE);    					
 		if (preferences != null && preferences.contains("STATUS")) {
 			
-			String stat = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());	
-			status = PlaylistStatus.valueOf(stat);		
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
     }
@@ -217,10 +217,10 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra the default is 86400000 ms, which is 24 hours, although
+                // With no extra the default is one day, although
                 // createLoadIntent always sets 0.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                 	
