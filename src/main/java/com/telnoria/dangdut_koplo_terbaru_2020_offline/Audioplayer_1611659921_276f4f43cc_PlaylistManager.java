@@ -379,7 +379,7 @@ public class Audioplayer_1611659921_276f4f43cc_PlaylistManager extends IntentSer
 	    		savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));            	
 	        }
 	        else if(ACTION_CANCEL.equals(action)) {
-	        	;
+	        	// Cancelling is handled in onStartCommand()
 	        }
     	}
     }

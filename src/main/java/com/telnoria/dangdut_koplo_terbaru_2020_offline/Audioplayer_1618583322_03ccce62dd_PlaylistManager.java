@@ -408,7 +408,6 @@ public class Audioplayer_1618583322_03ccce62dd_PlaylistManager extends IntentSer
         return;
       }
       // cancelling is done in onStartCommand
-      ACTION_CANCEL.equals(action);
     }
   }
 
