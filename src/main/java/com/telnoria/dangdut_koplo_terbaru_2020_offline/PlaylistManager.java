@@ -217,8 +217,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra the default is one day, although
-                // createLoadIntent always sets 0.
+                // With no extra the default is one day, although createLoadIntent always sets 0.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                 		DateUtils.DAY_IN_MILLIS);
                 
